@@ -1,0 +1,13 @@
+/*
+ * Replacement for the charting library's chart base (the library is served by no registry here):
+ * something that draws itself into a rectangle of a canvas.
+ */
+package org.achartengine.chart;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public abstract class AbstractChart {
+
+    public abstract void draw(Canvas canvas, int x, int y, int width, int height, Paint paint);
+}
