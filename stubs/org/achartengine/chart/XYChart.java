@@ -14,6 +14,7 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -121,6 +122,8 @@ public abstract class XYChart extends AbstractChart {
         paint.setTextSize(renderer.getLabelsTextSize());
 
         int yLabels = Math.max(1, renderer.getYLabels());
+        NumberFormat number = NumberFormat.getNumberInstance();
+        number.setMaximumFractionDigits((maxY - minY) / yLabels >= 1 ? 0 : 2);
         paint.setTextAlign(renderer.getYLabelsAlign());
         for (int i = 0; i <= yLabels; i++) {
             float lineY = plot.bottom - (float) i / yLabels * plot.height();
@@ -130,7 +133,7 @@ public abstract class XYChart extends AbstractChart {
             }
             paint.setColor(renderer.getYLabelsColor());
             double value = minY + (maxY - minY) * i / yLabels;
-            canvas.drawText(String.format("%.1f", value), plot.left - renderer.getYLabelsPadding(),
+            canvas.drawText(number.format(value), plot.left - renderer.getYLabelsPadding(),
                     lineY - renderer.getYLabelsVerticalPadding(), paint);
         }
 
@@ -145,7 +148,7 @@ public abstract class XYChart extends AbstractChart {
             }
             paint.setColor(renderer.getXLabelsColor());
             double value = minX + (maxX - minX) * i / xLabels;
-            String label = format == null ? String.format("%.0f", value) : format.format(new Date((long) value));
+            String label = format == null ? number.format(value) : format.format(new Date((long) value));
             canvas.drawText(label, lineX, plot.bottom + renderer.getLabelsTextSize() * 1.2f, paint);
         }
 

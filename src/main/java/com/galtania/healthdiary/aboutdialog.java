@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -111,6 +112,7 @@ public class aboutdialog extends Dialog {
          * Opens the given URI with an ACTION_VIEW intent; any failure, such as no app able to
          * handle it, is logged and ignored.
          */
+        @JavascriptInterface
         public void goMarket(String marketURI) {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);

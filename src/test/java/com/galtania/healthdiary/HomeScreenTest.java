@@ -1,7 +1,13 @@
 package com.galtania.healthdiary;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.galtania.healthdiary.dataobject.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,10 +19,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class HomeScreenTest {
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
 
     @Test
     public void firstStartShowsTheFourActiveSystemCategories() {
@@ -25,8 +36,60 @@ public class HomeScreenTest {
 
         List<String> names = new ArrayList<>();
         for (int i = 1; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.category_name)).getText().toString());
+            names.add(text(list.getChildAt(i), R.id.category_name));
         }
         assertEquals(List.of("Weight", "Blood pressure", "Blood sugar", "Cholesterol"), names);
+    }
+
+    @Test
+    public void cardsShowTheNewestRecordByTemplateWithChangeIndicators() throws Exception {
+        Diary.addRecord("category_name_weight", Diary.daysAgo(3), 70.0);
+        Diary.addRecord("category_name_weight", Diary.daysAgo(1), 72.5);
+        Diary.addRecord("category_name_pressure", Diary.daysAgo(2), 120.0, 80.0, 70.0);
+        Diary.addRecord("category_name_pressure", Diary.daysAgo(0), 130.0, 80.0, 65.0);
+
+        healthdiary home = Robolectric.buildActivity(healthdiary.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        View weight = list.getChildAt(1);
+        View pressure = list.getChildAt(2);
+
+        assertEquals("72.5", text(weight, R.id.value1));
+        assertEquals("\u25B2", text(weight, R.id.value1_indicator));
+        assertEquals("130 / 80 , 65", text(pressure, R.id.value1) + " " + text(pressure, R.id.value_delimiter2)
+                + " " + text(pressure, R.id.value2) + " " + text(pressure, R.id.value_delimiter3)
+                + " " + text(pressure, R.id.value3));
+        assertEquals("\u25B2=\u25BC", text(pressure, R.id.value1_indicator) + text(pressure, R.id.value2_indicator)
+                + text(pressure, R.id.value3_indicator));
+        assertEquals(2, ((ViewGroup) pressure.findViewById(R.id.card_ruler_layout)).getChildCount());
+
+        pressure.findViewById(R.id.card_view_layout).performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(CategoryDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals((long) Diary.category("category_name_pressure").getId(),
+                details.getLongExtra(com.galtania.healthdiary.utils.AdapterHomeScreen.CATEGORY_ID_MESSAGE, -1));
+    }
+
+    @Test
+    public void avatarLongPressAndMenuOpenTheProfileAndTheButtonOpensCategories() {
+        healthdiary home = Robolectric.buildActivity(healthdiary.class).setup().get();
+
+        home.findViewById(R.id.backdrop).performLongClick();
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(EditPersonalDataActivity.class.getName(), profile.getComponent().getClassName());
+        UserInfo user = profile.getParcelableExtra(healthdiary.USER_INFO_MESSAGE);
+        assertEquals("parameter_name_height", user.getHeightDescriptor().getName());
+
+        shadowOf(home).clickMenuItem(R.id.action_edit_personal_data);
+        assertEquals(EditPersonalDataActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        ViewGroup screen = (ViewGroup) home.findViewById(R.id.recycler_view).getParent();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i) instanceof Button) {
+                screen.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(CategoriesManagement.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

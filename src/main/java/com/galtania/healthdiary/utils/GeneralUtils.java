@@ -28,6 +28,7 @@ import com.galtania.healthdiary.healthdiary;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -117,7 +118,8 @@ public class GeneralUtils {
     // ==================== numbers ====================
 
     /**
-     * Formats with exactly that many decimal places in the default locale, without grouping.
+     * Formats with exactly that many decimal places in the default locale, without grouping,
+     * rounding half up the decimal that the number reads as (36.55 gives 36.6).
      */
     public static String roundNumberByDecimalPlaces(Double value, int decimalPlaces) {
         NumberFormat format = NumberFormat.getNumberInstance();
@@ -125,7 +127,7 @@ public class GeneralUtils {
         format.setRoundingMode(RoundingMode.HALF_UP);
         format.setMinimumFractionDigits(decimalPlaces);
         format.setMaximumFractionDigits(decimalPlaces);
-        return format.format(value);
+        return format.format(BigDecimal.valueOf(value));
     }
 
     /**
