@@ -37,6 +37,7 @@ import com.google.android.gms.ads.AdView;
 import com.galtania.healthdiary.dataobject.Gender;
 import com.galtania.healthdiary.dataobject.ParameterValue;
 import com.galtania.healthdiary.dataobject.UserInfo;
+import com.galtania.healthdiary.dataobject.units.AmountOfSubstanceConcentrationCholesterol;
 import com.galtania.healthdiary.dataobject.units.AmountOfSubstanceConcentrationGlucose;
 import com.galtania.healthdiary.dataobject.units.Length;
 import com.galtania.healthdiary.dataobject.units.Mass;
@@ -254,8 +255,8 @@ public class EditPersonalDataActivity extends AppCompatActivity implements DateP
             radioGroupSugar.check(R.id.radio_sugar_mg_per_dl);
         }
 
-        // Cholesterol units are matched against the names from the glucose concentration enum, the
-        // same enum the cholesterol radio handler builds its units from.
+        // Cholesterol units are matched against the names from the glucose concentration enum,
+        // which the cholesterol enum shares.
         if (userInfo.getCholesterolDescriptor().getUnitsName().
                 equals(AmountOfSubstanceConcentrationGlucose.AmountOfSubstanceConcentrationGlucoseUnits.MILLIMOLE_PER_LITRE.name())) {
             radioGroupCholesterol.check(R.id.radio_cholesterol_mmol_per_l);
@@ -803,8 +804,7 @@ public class EditPersonalDataActivity extends AppCompatActivity implements DateP
 
 
     /**
-     * Uses the glucose concentration units class for cholesterol too, and changes only the
-     * descriptor's units, not any stored value.
+     * Changes only the descriptor's units, not any stored value.
      */
     public void onRadioButtonCholesterolClicked(View view) {
         Units units = null;
@@ -812,16 +812,16 @@ public class EditPersonalDataActivity extends AppCompatActivity implements DateP
         switch(view.getId()) {
             case R.id.radio_cholesterol_mg_per_dl:
                 if (checked) {
-                    units = new AmountOfSubstanceConcentrationGlucose(
-                            AmountOfSubstanceConcentrationGlucose.
-                                    AmountOfSubstanceConcentrationGlucoseUnits.MILLIGRAM_PER_DECILITER);
+                    units = new AmountOfSubstanceConcentrationCholesterol(
+                            AmountOfSubstanceConcentrationCholesterol.
+                                    AmountOfSubstanceConcentrationCholesterolUnits.MILLIGRAM_PER_DECILITER);
                 }
                 break;
             case R.id.radio_cholesterol_mmol_per_l:
                 if (checked) {
-                    units = new AmountOfSubstanceConcentrationGlucose(
-                            AmountOfSubstanceConcentrationGlucose.
-                                    AmountOfSubstanceConcentrationGlucoseUnits.MILLIMOLE_PER_LITRE);
+                    units = new AmountOfSubstanceConcentrationCholesterol(
+                            AmountOfSubstanceConcentrationCholesterol.
+                                    AmountOfSubstanceConcentrationCholesterolUnits.MILLIMOLE_PER_LITRE);
                 }
                 break;
         }
