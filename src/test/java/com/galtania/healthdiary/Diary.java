@@ -1,5 +1,6 @@
 package com.galtania.healthdiary;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galtania.healthdiary.dataobject.Category;
@@ -53,6 +54,15 @@ final class Diary {
         new DatabaseWriter(db).persistRecord(new ParameterRecord(null, category.getId(), date, parameterValues),
                 category.getParametersDescriptor());
         db.close();
+    }
+
+    static int count(String table) {
+        SQLiteDatabase db = open();
+        try {
+            return (int) DatabaseUtils.queryNumEntries(db, table);
+        } finally {
+            db.close();
+        }
     }
 
     static Date daysAgo(int days) {
