@@ -1,6 +1,6 @@
 /*
  * Replacement for the charting library's time series (the library is served by no registry
- * here): a titled list of (time in milliseconds, value) points kept in time order.
+ * here): a list of (time in milliseconds, value) points kept in time order.
  */
 package org.achartengine.model;
 
@@ -9,15 +9,12 @@ import java.util.Date;
 import java.util.List;
 
 public class TimeSeries {
-    private final String title;
     private final List<double[]> points = new ArrayList<>();
 
+    /**
+     * No legend is drawn by this replacement, so the title is not kept.
+     */
     public TimeSeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void add(Date x, double y) {
