@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
@@ -183,8 +182,7 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
      * absent; this becomes the date stamp in a new backup's name.
      */
     private static long getDBDate(Context context) {
-        File sdCard = Environment.getDataDirectory();
-        File dbFile = new File(sdCard, "/data/com.galtania.healthdiary/databases/HealthDiary.db");
+        File dbFile = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
         if (dbFile.exists()) {
             return new Date(dbFile.lastModified()).getTime();
         }
@@ -264,12 +262,11 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
     public static void backupDB(Context context) {
 
         String dbDir = GeneralUtils.getDirFullName(context);
-        File sdCard = Environment.getDataDirectory();
 
         // Example: version 5 and mtime 123456 give "HealthDiary_v5_123456.db", the format both
         // name parsers expect.
         String backupName = "HealthDiary_v" + getDBVersion(context) + "_" + getDBDate(context) + ".db";
-        File currentDBDir = new File(sdCard, "/data/com.galtania.healthdiary/databases/HealthDiary.db");
+        File currentDBDir = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
         File backupDBDir = new File(dbDir, backupName);
         FileChannel src, dst;
         try {
@@ -314,11 +311,10 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
     public static void restoreDB(Context context) {
 
         String dbDir = GeneralUtils.getDirFullName(context);
-        File sdCard = Environment.getDataDirectory();
         List<File> dbDirs = getDBBackup(context);
 
         if (dbDirs != null && dbDirs.size() > 0) {
-            File currentDBDir = new File(sdCard, "/data/com.galtania.healthdiary/databases/HealthDiary.db");
+            File currentDBDir = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
             File backupDBDir = dbDirs.get(0);
 
             FileChannel src, dst;
