@@ -13,7 +13,9 @@ import com.galtania.healthdiary.utils.DatabaseFetchOptions;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Test helper: the app's own database, opened the way the screens open it.
@@ -63,6 +65,15 @@ final class Diary {
         } finally {
             db.close();
         }
+    }
+
+    /** The record's values, in descriptor order. */
+    static List<Object> values(ParameterRecord record) {
+        List<Object> values = new ArrayList<>();
+        for (ParameterValue value : record.getParametersValues()) {
+            values.add(value.getValue());
+        }
+        return values;
     }
 
     static Date daysAgo(int days) {

@@ -75,14 +75,6 @@ public class RecordEditorTest {
         idle();
     }
 
-    private static Object[] values(ParameterRecord record) {
-        Object[] values = new Object[record.getParametersValues().length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = record.getParametersValues()[i].getValue();
-        }
-        return values;
-    }
-
     @Test
     public void aNewRecordIsSavedAndShownInTheCategory() throws Exception {
         RecordEditor editor = open("category_name_pressure", false);
@@ -97,7 +89,7 @@ public class RecordEditorTest {
 
         ParameterRecord[] records = Diary.category("category_name_pressure").getParametersRecords();
         assertEquals(1, records.length);
-        assertEquals(Arrays.asList(125.0, 82.0, 71.0), Arrays.asList(values(records[0])));
+        assertEquals(Arrays.asList(125.0, 82.0, 71.0), Diary.values(records[0]));
         Intent up = shadowOf(editor).getNextStartedActivity();
         assertEquals(CategoryDetails.class.getName(), up.getComponent().getClassName());
         CategoryDetails details = Robolectric.buildActivity(CategoryDetails.class, up).setup().get();
@@ -196,7 +188,7 @@ public class RecordEditorTest {
         speak("66");
         speak("save");
         assertEquals(Arrays.asList(121.0, 79.0, 66.0),
-                Arrays.asList(values(Diary.category("category_name_pressure").getParametersRecords()[0])));
+                Diary.values(Diary.category("category_name_pressure").getParametersRecords()[0]));
 
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         mic.performClick();

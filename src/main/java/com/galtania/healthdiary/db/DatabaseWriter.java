@@ -37,8 +37,8 @@ public class DatabaseWriter {
     }
 
     /**
-     * Only non-null fields are written, so a null field keeps the stored value. The height
-     * descriptor must be non-null, because its units class is read directly. Weight is optional.
+     * Only non-null fields are written, so a null field keeps the stored value. Without a height
+     * descriptor the stored height is kept too. Weight is optional.
      */
     public void updateUserInfo(UserInfo userInfo) {
         ContentValues values = new ContentValues();
@@ -71,7 +71,9 @@ public class DatabaseWriter {
         updateParameterDescriptor(userInfo.getBloodSugarDescriptor());
         updateParameterDescriptor(userInfo.getCholesterolDescriptor());
 
-        updateParameterValue(userInfo.getHeightValue(), userInfo.getHeightDescriptor().getUnitsClass());
+        if (userInfo.getHeightDescriptor() != null) {
+            updateParameterValue(userInfo.getHeightValue(), userInfo.getHeightDescriptor().getUnitsClass());
+        }
         if (userInfo.getWeightValue() != null) {
             // A weight with no id has never been stored. It becomes a new record in the weight
             // descriptor's category, stamped with the current time, so each new weight adds a
