@@ -18,10 +18,6 @@ public class TimeChart extends XYChart {
         super(dataset, renderer);
     }
 
-    public void setDateFormat(String format) {
-        dateFormat = format;
-    }
-
     @Override
     protected void drawSeries(Canvas canvas, Paint paint, float[] points, XYSeriesRenderer seriesRenderer) {
         Path path = new Path();

@@ -22,11 +22,15 @@ public abstract class XYChart extends AbstractChart {
     protected final XYMultipleSeriesDataset dataset;
     protected final XYMultipleSeriesRenderer renderer;
     /** SimpleDateFormat pattern of the X labels; they show plain numbers without one. */
-    protected String dateFormat;
+    private String dateFormat;
 
     protected XYChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
         this.dataset = dataset;
         this.renderer = renderer;
+    }
+
+    public void setDateFormat(String format) {
+        dateFormat = format;
     }
 
     public XYMultipleSeriesRenderer getRenderer() {

@@ -8,7 +8,6 @@ import org.achartengine.chart.PointStyle;
 
 public class XYSeriesRenderer {
     private int color;
-    private PointStyle pointStyle = PointStyle.CIRCLE;
     private boolean fillPoints;
     private float pointStrokeWidth = 1;
     private float lineWidth = 1;
@@ -21,12 +20,10 @@ public class XYSeriesRenderer {
         this.color = color;
     }
 
-    public PointStyle getPointStyle() {
-        return pointStyle;
-    }
-
+    /**
+     * Points are drawn as circles, the one style there is.
+     */
     public void setPointStyle(PointStyle pointStyle) {
-        this.pointStyle = pointStyle;
     }
 
     public boolean isFillPoints() {

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galtania.healthdiary.dataobject.UserInfo;
+import com.galtania.healthdiary.dataobject.units.AmountOfSubstanceConcentrationCholesterol;
 import com.galtania.healthdiary.db.DatabaseReader;
 
 import org.junit.Test;
@@ -83,7 +84,8 @@ public class EditPersonalDataTest {
         assertEquals("Ann", user.getName());
         assertEquals(172.0, (Double) user.getHeightValue().getValue(), 1e-9);
         assertEquals(64.5, (Double) user.getWeightValue().getValue(), 1e-9);
-        assertEquals("MILLIGRAM_PER_DECILITER", user.getCholesterolDescriptor().getUnitsName());
+        assertEquals(new AmountOfSubstanceConcentrationCholesterol("MILLIGRAM_PER_DECILITER"),
+                user.getCholesterolDescriptor().getUnitsClass());
         assertEquals(1, editor.getSharedPreferences("Settings", 0).getInt("chart_style", 0));
         assertEquals(healthdiary.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 
