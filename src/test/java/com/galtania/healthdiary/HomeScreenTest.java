@@ -1,24 +1,33 @@
 package com.galtania.healthdiary;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtania.healthdiary.dataobject.UserInfo;
+import com.galtania.healthdiary.db.DatabaseReader;
+import com.galtania.healthdiary.db.DatabaseWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +100,20 @@ public class HomeScreenTest {
         }
         assertEquals(CategoriesManagement.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStoredAvatarIsTheBackdropUnderNativeGraphics() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        UserInfo user = new DatabaseReader(Diary.open()).readUserInfo();
+        user.setAvatarURI(picture.getPath());
+        new DatabaseWriter(Diary.open()).updateUserInfo(user);
+
+        healthdiary home = Robolectric.buildActivity(healthdiary.class).setup().get();
+        assertNotNull(((ImageView) home.findViewById(R.id.backdrop)).getDrawable());
     }
 }

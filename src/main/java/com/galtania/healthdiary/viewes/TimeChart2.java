@@ -29,9 +29,9 @@ public class TimeChart2 extends XYChart {
             // Neighbours before and after the segment, the end points standing in at the ends.
             int before = Math.max(0, i - 2);
             int after = Math.min(last, i + 4);
-            float control1X = points[i] + (points[i + 2] - points[before]) / 6;
+            float control1X = Math.min(points[i] + (points[i + 2] - points[before]) / 6, points[i + 2]);
             float control1Y = points[i + 1] + (points[i + 3] - points[before + 1]) / 6;
-            float control2X = points[i + 2] - (points[after] - points[i]) / 6;
+            float control2X = Math.max(points[i + 2] - (points[after] - points[i]) / 6, points[i]);
             float control2Y = points[i + 3] - (points[after + 1] - points[i + 1]) / 6;
             path.cubicTo(control1X, control1Y, control2X, control2Y, points[i + 2], points[i + 3]);
         }
