@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galtania.healthdiary.utils.GeneralUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
+
+    @Before
+    public void forgetSharedFolders() throws Exception {
+        Diary.forgetSharedFolders();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,6 +23,7 @@ import com.galtania.healthdiary.viewes.TimeChart2;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.TimeChart;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class CategoryDetailsTest {
+
+    @Before
+    public void forgetSharedFolders() throws Exception {
+        Diary.forgetSharedFolders();
+    }
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -116,8 +122,11 @@ public class CategoryDetailsTest {
         Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(new File(GeneralUtils.getDirFullName(details), "Blood pressure.csv")),
-                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(new File(GeneralUtils.getDirFullName(details), "Blood pressure.csv").length(),
+                details.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
     }
 
     @Test

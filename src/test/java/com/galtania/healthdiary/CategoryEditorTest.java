@@ -171,5 +171,10 @@ public class CategoryEditorTest {
         assertNotNull(editor.getSupportFragmentManager().findFragmentByTag("unsavedDataWarningDialog"));
         save(editor);
         assertEquals("steps", Diary.category("Steps").getParametersDescriptor()[0].getUnitsName());
+
+        // The leaving check compares categories; a missing array counts as an empty one.
+        Category blank = new Category();
+        assertEquals(blank, new Category());
+        assertEquals(blank.hashCode(), new Category(blank).hashCode());
     }
 }

@@ -2,6 +2,7 @@ package com.galtania.healthdiary;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.FileProvider;
 
 import com.galtania.healthdiary.dataobject.Category;
 import com.galtania.healthdiary.dataobject.ParameterRecord;
@@ -13,9 +14,11 @@ import com.galtania.healthdiary.utils.DatabaseFetchOptions;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: the app's own database, opened the way the screens open it.
@@ -74,6 +77,13 @@ final class Diary {
             values.add(value.getValue());
         }
         return values;
+    }
+
+    /** FileProvider keeps the folders it shares for good, while every test has new ones. */
+    static void forgetSharedFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     static Date daysAgo(int days) {

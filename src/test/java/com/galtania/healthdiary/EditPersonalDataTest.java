@@ -79,6 +79,8 @@ public class EditPersonalDataTest {
         editor.findViewById(R.id.radio_cholesterol_mg_per_dl).performClick();
         editor.findViewById(R.id.personal_data_chart_smooth).performClick();
         shadowOf(editor).clickMenuItem(R.id.action_save);
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals(1, Diary.category("category_name_weight").getParametersRecords().length);
 
         UserInfo user = storedUser();
         assertEquals("Ann", user.getName());

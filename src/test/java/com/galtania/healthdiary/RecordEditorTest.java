@@ -86,6 +86,7 @@ public class RecordEditorTest {
         field(editor, 1).setText("82");
         field(editor, 2).setText("71");
         save(editor);
+        save(editor);
 
         ParameterRecord[] records = Diary.category("category_name_pressure").getParametersRecords();
         assertEquals(1, records.length);

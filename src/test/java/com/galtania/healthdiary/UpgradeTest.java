@@ -1,7 +1,9 @@
 package com.galtania.healthdiary;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import java.util.GregorianCalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -35,7 +38,7 @@ public class UpgradeTest {
      * Writes the app's database file as an old version left it: a user, the four old system
      * categories, a custom one with two subcategories, and an observation in each of two.
      */
-    private static void writeOldDiary(int version, String unitsColumns, String units) {
+    private static void writeOldDiary(int version, String unitsColumns, String units, String... changes) {
         File file = RuntimeEnvironment.getApplication().getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -55,14 +58,18 @@ public class UpgradeTest {
         db.execSQL("CREATE TABLE observationsdata (_id INTEGER PRIMARY KEY, observation_id INTEGER, "
                 + "subcategory_id INTEGER, value REAL)");
         db.execSQL("INSERT INTO observationsdata VALUES (1, 1, 2, 120), (2, 1, 3, 80), (3, 2, 6, 36.6), (4, 2, 7, 36.9)");
+        for (String change : changes) {
+            db.execSQL(change);
+        }
         db.setVersion(version);
         db.close();
     }
 
+    private static final String UNITS_COLUMNS = ", height_units TEXT, weight_units TEXT, sugar_units TEXT, cholesterol_units TEXT";
+
     @Test
     public void anOldDiaryBecomesSchema18WithItsUserUnitsAndRecords() throws Exception {
-        writeOldDiary(16, ", height_units TEXT, weight_units TEXT, sugar_units TEXT, cholesterol_units TEXT",
-                ", '_ft', '_pd', '_mgl', '_mmoll'");
+        writeOldDiary(16, UNITS_COLUMNS, ", '_ft', '_pd', '_mgl', '_mmoll'");
 
         SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         assertEquals(18, db.getVersion());
@@ -106,5 +113,35 @@ public class UpgradeTest {
         assertEquals(180.0, (Double) user.getHeightValue().getValue(), 1e-6);
         assertEquals("KILOGRAM", user.getWeightDescriptor().getUnitsName());
         assertTrue(Diary.category("Temperature").getParametersRecords().length == 1);
+    }
+
+    @Test
+    public void unsetOldUserFieldsKeepTheirDefaults() throws Exception {
+        writeOldDiary(16, UNITS_COLUMNS, ", NULL, NULL, NULL, NULL", "UPDATE user SET gender = NULL");
+        SQLiteDatabase db = Diary.open();
+        UserInfo user = new DatabaseReader(db).readUserInfo();
+        db.close();
+        assertEquals("Ann", user.getName());
+        assertEquals(Gender.SECRET, user.getGender());
+        assertEquals("CENTIMETRE", user.getHeightDescriptor().getUnitsName());
+
+        RuntimeEnvironment.getApplication().deleteDatabase(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
+        writeOldDiary(15, "", "", "DELETE FROM user");
+        assertEquals("", new DatabaseReader(Diary.open()).readUserInfo().getName());
+    }
+
+    @Test
+    public void aFailedUpgradeLeavesTheOldDiaryForTheNextTry() {
+        writeOldDiary(16, UNITS_COLUMNS, ", '_cm', '_kg', '_mmoll', '_mmoll'", "UPDATE user SET birthday = '20.03.1985'");
+        try {
+            Diary.open();
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION).getPath(), null, 0);
+        assertEquals(16, old.getVersion());
+        assertEquals(2, DatabaseUtils.queryNumEntries(old, "observations"));
+        old.close();
     }
 }

@@ -187,19 +187,19 @@ public class Category implements Parcelable {
         if (name != null ? !name.equals(category.name) : category.name != null) return false;
         if (parametersTemplate != null ? !parametersTemplate.equals(category.parametersTemplate) : category.parametersTemplate != null)
             return false;
-        if (!Arrays.equals(parametersDescriptor, category.getParametersDescriptor())) return false;
-        return Arrays.equals(parametersRecords, category.getParametersRecords());
+        if (!Arrays.equals(getParametersDescriptor(), category.getParametersDescriptor())) return false;
+        return Arrays.equals(getParametersRecords(), category.getParametersRecords());
     }
 
     @Override
     public int hashCode() {
-        // Folds each field in with a multiplier of 31; a null array contributes 0, and each flag
-        // contributes 1 or 0.
-        int result = id.hashCode();
-        result = 31 * result + name.hashCode();
-        result = 31 * result + parametersTemplate.hashCode();
-        result = 31 * result + (parametersDescriptor != null ? Arrays.hashCode(parametersDescriptor) : 0);
-        result = 31 * result + (parametersRecords != null ? Arrays.hashCode(parametersRecords) : 0);
+        // Folds each field in with a multiplier of 31; a null field contributes 0, a null array
+        // counts as an empty one, as in equals, and each flag contributes 1 or 0.
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (parametersTemplate != null ? parametersTemplate.hashCode() : 0);
+        result = 31 * result + Arrays.hashCode(getParametersDescriptor());
+        result = 31 * result + Arrays.hashCode(getParametersRecords());
         result = 31 * result + (systemCategory ? 1 : 0);
         result = 31 * result + (activeCategory ? 1 : 0);
         return result;

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galtania.healthdiary.R;
 import com.galtania.healthdiary.utils.GeneralUtils;
@@ -70,7 +72,8 @@ public class DataForAdapterCategoryDetails {
         String dirFullName = GeneralUtils.getDirFullName(context);
         tableName = GeneralUtils.getStringResourceByName(tableName, context);
 
-        File file = new File(dirFullName, tableName + ".csv");
+        // A slash in the name would point into a folder that does not exist.
+        File file = new File(dirFullName, tableName.replace('/', '_') + ".csv");
 
         SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 
@@ -115,21 +118,24 @@ public class DataForAdapterCategoryDetails {
             bw.close();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                // Makes the file readable by all apps, not only its owner, so the app receiving
-                // the file URI can open it; the method exists only from GINGERBREAD on.
-                file.setReadable(true , false);
+                // Keeps the file readable by its owner alone; the app receiving the URI reads it
+                // through the file provider's grant. The method exists only from GINGERBREAD on.
+                file.setReadable(true , true);
             }
 
-            Uri csv = Uri.fromFile(file);
+            Uri csv = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/csv");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, tableName);
             sendIntent.putExtra(Intent.EXTRA_STREAM, csv);
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The chooser titled "Email:" lets the user pick any app that accepts text/csv through
             // ACTION_SEND.
             context.startActivity(Intent.createChooser(sendIntent, "Email:"));
 
         } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(context, R.string.err_uncaught, Toast.LENGTH_SHORT).show();
         }
     }
 

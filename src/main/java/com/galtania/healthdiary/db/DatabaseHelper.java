@@ -3,6 +3,7 @@ package com.galtania.healthdiary.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -205,6 +206,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.d(TAG, "Upgrading done");
         } catch (Exception e) {
             Log.e(TAG, "Error while upgrading database", e);
+            // Rethrown so that the upgrade's transaction is rolled back and the old version and
+            // data stay for the next try.
+            throw new SQLiteException("Error while upgrading database", e);
         }
     }
 
@@ -277,17 +281,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 oldUserInfo.setAvatarURI(c.getString(++idx));
 
                 // An empty or null birthday leaves the birthdate unset; any other value must match
-                // yyyy-MM-dd or parse throws and the whole upgrade is abandoned by the catch in
-                // onUpgrade.
+                // yyyy-MM-dd or parse throws and onUpgrade rolls the whole upgrade back.
                 if (!c.isNull(++idx) && !c.getString(idx).equals("")) {
                     oldUserInfo.setBirthdate(new SimpleDateFormat("yyyy-MM-dd").parse(c.getString(idx)));
                 }
 
                 Gender oldGender = null;
                 String genderStr = c.getString(++idx);
-                // A null gender string makes this switch throw a NullPointerException; any value
-                // other than "m" or "f" maps to SECRET.
-                switch (genderStr) {
+                // A null gender string, like any value other than "m" or "f", maps to SECRET.
+                switch (genderStr == null ? "" : genderStr) {
                     case "m":
                         oldGender = Gender.MALE;
                         break;
@@ -307,7 +309,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 height = (double) c.getInt(++idx);
                 height = (new Length(Length.LengthUnits.CENTIMETRE)).convertToSI(height);
                 // height_units comes after the weight column
-                heightUnits = new Length(c.getString(idx + 2).equals("_ft") ? Length.LengthUnits.FOOT : Length.LengthUnits.CENTIMETRE);
+                heightUnits = new Length("_ft".equals(c.getString(idx + 2)) ? Length.LengthUnits.FOOT : Length.LengthUnits.CENTIMETRE);
                 height = heightUnits.convertFromSI(height);
 
                 // Old weight was stored in SI, so it is only converted from SI into the chosen
@@ -315,11 +317,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 weight = c.getDouble(++idx);
                 // Skip height_units, it has already been read
                 idx++;
-                weightUnits = new Mass(c.getString(++idx).equals("_pd") ? Mass.MassUnits.POUND : Mass.MassUnits.KILOGRAM);
+                weightUnits = new Mass("_pd".equals(c.getString(++idx)) ? Mass.MassUnits.POUND : Mass.MassUnits.KILOGRAM);
                 weight = weightUnits.convertFromSI(weight);
 
-                bloodSugarUnits = new AmountOfSubstanceConcentrationGlucose(c.getString(++idx).equals("_mgl") ? AmountOfSubstanceConcentrationGlucose.AmountOfSubstanceConcentrationGlucoseUnits.MILLIGRAM_PER_DECILITER : AmountOfSubstanceConcentrationGlucose.AmountOfSubstanceConcentrationGlucoseUnits.MILLIMOLE_PER_LITRE);
-                cholesterolUnits = new AmountOfSubstanceConcentrationCholesterol(c.getString(++idx).equals("_mgl") ? AmountOfSubstanceConcentrationCholesterol.AmountOfSubstanceConcentrationCholesterolUnits.MILLIGRAM_PER_DECILITER : AmountOfSubstanceConcentrationCholesterol.AmountOfSubstanceConcentrationCholesterolUnits.MILLIMOLE_PER_LITRE);
+                bloodSugarUnits = new AmountOfSubstanceConcentrationGlucose("_mgl".equals(c.getString(++idx)) ? AmountOfSubstanceConcentrationGlucose.AmountOfSubstanceConcentrationGlucoseUnits.MILLIGRAM_PER_DECILITER : AmountOfSubstanceConcentrationGlucose.AmountOfSubstanceConcentrationGlucoseUnits.MILLIMOLE_PER_LITRE);
+                cholesterolUnits = new AmountOfSubstanceConcentrationCholesterol("_mgl".equals(c.getString(++idx)) ? AmountOfSubstanceConcentrationCholesterol.AmountOfSubstanceConcentrationCholesterolUnits.MILLIGRAM_PER_DECILITER : AmountOfSubstanceConcentrationCholesterol.AmountOfSubstanceConcentrationCholesterolUnits.MILLIMOLE_PER_LITRE);
 
             } else {
                 Log.w(TAG, "No data in old user table");

@@ -61,9 +61,9 @@ public class DatabaseReader {
             ParameterValue heightValue = null;
             ParameterValue weightValue = null;
 
-            // For each of the four named parameters, joins the newest record of the category whose
-            // _id equals the parameter's own _id, and that record's values. A category with no
-            // records still yields a parameter row, with pv columns NULL.
+            // For each of the four named parameters, joins the newest record of the parameter's
+            // category, and that record's value of this parameter. A category with no records
+            // still yields a parameter row, with pv columns NULL.
             c = db.rawQuery("SELECT p._id\n" +
                     "        , p.name\n" +
                     "        , p.units_name\n" +
@@ -85,9 +85,9 @@ public class DatabaseReader {
                     "                                                WHERE pr2.category_id=pr1.category_id\n" +
                     "                                                ORDER BY create_date DESC\n" +
                     "                                                LIMIT 1)) pr \n" +
-                    "    on pr.category_id = p._id\n" +
+                    "    on pr.category_id = p.category_id\n" +
                     "LEFT OUTER JOIN parameters_values pv \n" +
-                    "    on pv.param_rec_id = pr._id\n" +
+                    "    on pv.param_rec_id = pr._id AND pv.parameter_id = p._id\n" +
                     "WHERE p.name IN ('parameter_name_height', 'parameter_name_weight', " +
                     "'parameter_name_blood_sugar', 'parameter_name_cholesterol');", null);
 
@@ -544,10 +544,10 @@ public class DatabaseReader {
                     + parameterRecordsIds + ") " + " ORDER BY pv._id ASC", null);
         } else {
             // Rows are ordered by create_date DESC so that values come grouped in the same order
-            // as the records returned by readParametersRecordsByCategoryId. Within one date, the
-            // order of the values is not fixed here.
+            // as the records returned by readParametersRecordsByCategoryId. Within one date, they
+            // keep the order in which they were stored, which is the descriptors' order.
             c = db.rawQuery("SELECT pv._id, pv.value, pv.param_rec_id, pv.parameter_id, p.parameter_type, pr.create_date FROM parameters_values AS pv INNER JOIN parameters AS p ON pv.parameter_id = p._id INNER JOIN parameters_records AS pr ON pv.param_rec_id = pr._id WHERE pr.category_id" +
-                    " == " + categoryId + " ORDER BY pr.create_date DESC", null);
+                    " == " + categoryId + " ORDER BY pr.create_date DESC, pv._id ASC", null);
         }
         ParameterValue[] parametersValues = new ParameterValue[c.getCount()];
         int i = 0;

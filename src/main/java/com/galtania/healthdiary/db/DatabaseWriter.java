@@ -57,14 +57,12 @@ public class DatabaseWriter {
         if (userInfo.getBirthdate() != null) {
             values.put(DatabaseConstants.T_USER_P_BIRTHDAY, GeneralUtils.dateToDb(userInfo.getBirthdate()));
         }
-        // SQLiteDatabase.update throws on empty ContentValues. This keeps the call valid when
-        // every field was null, at the cost of writing NULL into name.
-        if (values.size() == 0) {
-            values.putNull(DatabaseConstants.T_USER_P_NAME);
+        // SQLiteDatabase.update throws on empty ContentValues, so when every field is null the
+        // user row is left as it is. A null WHERE clause updates every row in user. This relies on
+        // the table holding a single row.
+        if (values.size() != 0) {
+            db.update(DatabaseConstants.T_USER, values, null, null);
         }
-        // A null WHERE clause updates every row in user. This relies on the table holding a single
-        // row.
-        db.update(DatabaseConstants.T_USER, values, null, null);
 
         updateParameterDescriptor(userInfo.getHeightDescriptor());
         updateParameterDescriptor(userInfo.getWeightDescriptor());
@@ -231,6 +229,7 @@ public class DatabaseWriter {
         values.put(DatabaseConstants.T_PARAMS_REC_P_CATEGORY_ID, parameterRecord.getCategoryId());
         values.put(DatabaseConstants.T_PARAMS_REC_P_CREATE_DATE, GeneralUtils.dateToDb(parameterRecord.getCreateDate()));
         Long paramRecId = db.insert(DatabaseConstants.T_PARAMS_REC, null, values);
+        parameterRecord.setId(paramRecId);
         ParameterValue[] paramVals = parameterRecord.getParametersValues();
         for (int i=0; i < paramVals.length; i++) {
             paramVals[i].setParameterRecordId(paramRecId);
@@ -256,7 +255,7 @@ public class DatabaseWriter {
         }
         values.put(DatabaseConstants.T_PARAMS_VALS_P_PARAM_REC_ID, parameterValue.getParameterRecordId());
         values.put(DatabaseConstants.T_PARAMS_VALS_P_PARAM_ID, parameterValue.getParameterId());
-        db.insert(DatabaseConstants.T_PARAMS_VALS, null, values);
+        parameterValue.setId(db.insert(DatabaseConstants.T_PARAMS_VALS, null, values));
     }
 
     /**
@@ -293,6 +292,8 @@ public class DatabaseWriter {
                 val = units.convertToSI(val);
             }
             values.put(DatabaseConstants.T_PARAMS_VALS_P_VALUE, val);
+        } else {
+            values.putNull(DatabaseConstants.T_PARAMS_VALS_P_VALUE);
         }
         db.update(DatabaseConstants.T_PARAMS_VALS, values, DatabaseConstants.T_PARAMS_VALS_P_ID + " = ?",
                 new String[] { String.valueOf(parameterValue.getId()) });
