@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.NavUtils;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -257,7 +259,8 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
     /**
      * Copies the live database into a new file named from the current schema version and
      * modification time, then deletes the older backups. On an IOException the stack trace is
-     * printed and neither cleanup nor refresh runs, so earlier backups stay.
+     * printed, the unfinished file is deleted, the user is told, and neither cleanup nor refresh
+     * runs, so earlier backups stay.
      */
     public static void backupDB(Context context) {
 
@@ -287,6 +290,8 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
 
         } catch (IOException e) {
             e.printStackTrace();
+            backupDBDir.delete();
+            Toast.makeText(context, R.string.err_uncaught, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -306,7 +311,8 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
 
     /**
      * Overwrites the live database file with the first listed backup; with no backup it does
-     * nothing.
+     * nothing. The backup is copied beside the live file first and takes its place only when
+     * whole, so a failed copy leaves the live database as it was and the user is told.
      */
     public static void restoreDB(Context context) {
 
@@ -317,15 +323,21 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
             File currentDBDir = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
             File backupDBDir = dbDirs.get(0);
 
+            File copyDBDir = new File(currentDBDir.getPath() + ".restore");
             FileChannel src, dst;
             try {
                 src = new FileInputStream(backupDBDir).getChannel();
-                dst = new FileOutputStream(currentDBDir).getChannel();
+                dst = new FileOutputStream(copyDBDir).getChannel();
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
+                if (!copyDBDir.renameTo(currentDBDir)) {
+                    throw new IOException("Cannot replace " + currentDBDir);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                copyDBDir.delete();
+                Toast.makeText(context, R.string.err_uncaught, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -342,7 +354,8 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
         if (dbDirs != null && dbDirs.size() > 0) {
             file = dbDirs.get(0);
             if (file.exists()) {
-                shareBinaryIntent(Uri.fromFile(file), context, "HealthDiary backup DB", "HealthDiary backup DB");
+                shareBinaryIntent(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file),
+                        context, "HealthDiary backup DB", "HealthDiary backup DB");
             }
         }
     }
@@ -359,6 +372,7 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
 
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("*/*");
         context.startActivity(Intent.createChooser(shareIntent, text));
     }

@@ -155,6 +155,7 @@ public class CategoryEditor extends AppCompatActivity
                 // fall back to a single blank descriptor
                 parameterDescriptors = createBlankParameterDesc();
             }
+            db.close();
         }
     }
 
@@ -211,6 +212,7 @@ public class CategoryEditor extends AppCompatActivity
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         DatabaseWriter writer = new DatabaseWriter(db);
         writer.persistCategory(category);
+        db.close();
         NavUtils.navigateUpFromSameTask(this);
     }
 

@@ -583,6 +583,7 @@ public class EditPersonalDataActivity extends AppCompatActivity implements DateP
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         DatabaseWriter dbWriter = new DatabaseWriter(db);
         dbWriter.updateUserInfo(userInfo);
+        db.close();
         // Resetting the baseline means the saved state is treated as unchanged, so no unsaved-data
         // warning appears.
         sourceUserInfo = new UserInfo(userInfo);

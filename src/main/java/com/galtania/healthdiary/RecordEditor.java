@@ -435,6 +435,7 @@ public class RecordEditor extends AppCompatActivity implements GeneralDialogFrag
 
         DatabaseWriter dbHandler = new DatabaseWriter(db);
         dbHandler.persistRecord(this.record, this.category.getParametersDescriptor());
+        db.close();
 
         // return to caller
         NavUtils.navigateUpFromSameTask(this);

@@ -133,7 +133,8 @@ public class healthdiary extends AppCompatActivity {
         if (userInfo.getName()!=null || userInfo.getSurname()!=null){
             CollapsingToolbarLayout collapsingToolbarLayout
                     = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-            collapsingToolbarLayout.setTitle(userInfo.getName() + " " + userInfo.getSurname());
+            collapsingToolbarLayout.setTitle((userInfo.getName() != null ? userInfo.getName() : "") + " "
+                    + (userInfo.getSurname() != null ? userInfo.getSurname() : ""));
         }
 
         GeneralUtils.loadAvatar(userInfo.getAvatarURI(), R.id.backdrop, this);
@@ -193,9 +194,9 @@ public class healthdiary extends AppCompatActivity {
         switch (requestCode) {
             // storage permission request for backup/restore
             case 12013:
-                // A denial shows the allow-permission alert; a grant goes back through
-                // backupRestore.
-                if (!(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                // A denial, or a cancelled request with no results, shows the allow-permission
+                // alert; a grant goes back through backupRestore.
+                if (grantResults.length == 0 || !(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     DialogHelper.buildAlertMessage(this.getResources().getString(R.string.allow_permission), this);
                 } else backupRestore();
                 break;

@@ -103,7 +103,9 @@ public class BackupRestoreTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(backups[0].getPath(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(backups[0].length(), screen.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
     }
 
     @Test
@@ -118,6 +120,9 @@ public class BackupRestoreTest {
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please allow access to the storage to back up and restore the diary.",
                 shadowOf(denied).getMessage().toString());
+        denied.dismiss();
+        home.onRequestPermissionsResult(12013, storage, new int[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         home.onRequestPermissionsResult(12013, storage, new int[]{PackageManager.PERMISSION_GRANTED});

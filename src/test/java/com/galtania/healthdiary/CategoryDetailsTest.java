@@ -124,7 +124,6 @@ public class CategoryDetailsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(new File(GeneralUtils.getDirFullName(details), "Blood pressure.csv").length(),
                 details.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
     }

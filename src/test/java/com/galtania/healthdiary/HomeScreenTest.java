@@ -1,7 +1,9 @@
 package com.galtania.healthdiary;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +11,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galtania.healthdiary.dataobject.Category;
+import com.galtania.healthdiary.dataobject.ParameterDescriptor;
+import com.galtania.healthdiary.dataobject.ParameterType;
 import com.galtania.healthdiary.dataobject.UserInfo;
 import com.galtania.healthdiary.db.DatabaseReader;
 import com.galtania.healthdiary.db.DatabaseWriter;
+import com.galtania.healthdiary.viewes.ruler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +108,44 @@ public class HomeScreenTest {
         }
         assertEquals(CategoriesManagement.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void textValuesTakeNoRulerAndTheNumbersKeepTheirs() throws Exception {
+        SQLiteDatabase db = Diary.open();
+        new DatabaseWriter(db).persistCategory(new Category(null, "Meal", "%1$ %2$ %3$", new ParameterDescriptor[]{
+                new ParameterDescriptor(null, null, "Dish", "", null, ParameterType.TEXT, 0, null, null, null, null, null),
+                new ParameterDescriptor(null, null, "Energy", "kcal", null, ParameterType.NUMBER, 0, null, null, null, null, null),
+                new ParameterDescriptor(null, null, "Note", "", null, ParameterType.TEXT, 0, null, null, null, null, null),
+                new ParameterDescriptor(null, null, "Water", "l", null, ParameterType.NUMBER, 1, null, null, null, null, null)},
+                null, false, true));
+        db.close();
+        Diary.addRecord("Meal", new Date(), "soup", 450.0, "hot", 0.3);
+
+        RecyclerView list = Robolectric.buildActivity(healthdiary.class).setup().get().findViewById(R.id.recycler_view);
+        ViewGroup rulers = list.getChildAt(5).findViewById(R.id.card_ruler_layout);
+        assertEquals(2, rulers.getChildCount());
+        assertNotNull(((ruler) rulers.getChildAt(0)).theScope[0]);
+        assertNotNull(((ruler) rulers.getChildAt(1)).theScope[0]);
+    }
+
+    private static Bitmap drawn(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 200);
+        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRulerShowsEachNewScopeAndTakesTheSecondAlone() {
+        ruler bar = new ruler(RuntimeEnvironment.getApplication());
+        bar.setScope(1, 5f);
+        Bitmap first = drawn(bar);
+        bar.setScope(0, 50f, 40f, 60f);
+        assertFalse(first.sameAs(drawn(bar)));
     }
 
     @Test

@@ -77,8 +77,8 @@ public class AdapterCategoryEditor extends RecyclerView.Adapter<RecyclerView.Vie
             GeneralUtils.setTextExt(viewHolderItem.mPrefRangeTo,parameterDescriptor.getPreferableRangeTo());
             GeneralUtils.setTextExt(viewHolderItem.mDecPlaces,parameterDescriptor.getRoundDecimalPlaces());
 
-            // The warning background is only ever set here, never cleared. A recycled holder keeps
-            // the colour even when its new item is not flagged.
+            // The warning background is set here; setTextExt above clears it through the name
+            // field's TextListenerGeneral, as typing does.
             if (mDataset.getParameterNameEmptyFlag().get(position)){
                 String colorRez = "category_editor_bad_input";
                 String colorHex = GeneralUtils.getColorResourceByName(colorRez, context);

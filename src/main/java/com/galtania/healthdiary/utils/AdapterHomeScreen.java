@@ -70,7 +70,7 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // Any exception while binding is swallowed, leaving the card partly filled rather than
+        // Any exception while binding is printed, leaving the card partly filled rather than
         // crashing the list.
         try {
 
@@ -145,18 +145,20 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
                     for (int i = 0; i < length; i++) {
                         ParameterValue p = parameterValues[i];
                         if (parameterDescriptors.length > k) {
-                            // A value joins the previous ruler when its units match the last ones
-                            // and that ruler holds at most two values so far, or when the value is
-                            // not a Double; the shared ruler is grown from 60dp to 90dp.
-                            if (prevUnits.equals(parameterDescriptors[k].getUnitsName()) && unitsCounter <= 1
+                            // A value joins the previous ruler when there is one, its units match
+                            // the last ones and that ruler holds at most two values so far, or when
+                            // the value is not a Double; the shared ruler is grown from 60dp to 90dp.
+                            if (r != null && prevUnits.equals(parameterDescriptors[k].getUnitsName()) && unitsCounter <= 1
                                     || !(parameterValues[k].getValue() instanceof Double)) {
                                 int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
                                 int marginsPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
 
-                                // r is still null if the very first value is not a Double, which
-                                // throws here and ends the bind through the catch below.
-                                r.getLayoutParams().height = height;
-                                r.requestLayout();
+                                // r is still null if the very first value is not a Double; such a
+                                // value has no ruler to join.
+                                if (r != null) {
+                                    r.getLayoutParams().height = height;
+                                    r.requestLayout();
+                                }
                                 unitsCounter++;
                             } else {
                                 prevUnits = parameterDescriptors[k].getUnitsName();
@@ -195,6 +197,8 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Only rulers that carry a numeric value are stored, at the index of that
                         // value.
                         if (viewHolderItem.isNew && r != null && parameterValues[k].getValue() instanceof Double) {
+                            // Slots of values stored without a ruler stay empty.
+                            viewHolderItem.mR1.setSize(k);
                             viewHolderItem.mR1.add(k, r);
                         }
 
@@ -230,7 +234,10 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 if (func != null && func.length() > 0) {
                                     double min = callFunction(func, "min");
                                     double max = callFunction(func, "max");
-                                    r.setScope(unitsCounter, displayed.floatValue(), (float) min, (float) max);
+                                    // A failed function gives 0 for both and keeps the range above.
+                                    if (max > min) {
+                                        r.setScope(unitsCounter, displayed.floatValue(), (float) min, (float) max);
+                                    }
                                 }
                             } else {
                                 if (displayed != null) {
@@ -284,7 +291,7 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
 
     }

@@ -130,10 +130,10 @@ public class GraphBuilder {
             int month = nowDate.get(Calendar.MONTH);
             int day = nowDate.get(Calendar.DAY_OF_MONTH);
 
-            // ALL leaves both bounds at 0 and the format empty.
+            // ALL spans the records, from the oldest to the newest.
             switch (scale) {
                 case DAY:
-                    dateFormat = "hh:mm";
+                    dateFormat = "HH:mm";
                     // DAY sets the time to midnight, so it shows the whole of yesterday and not
                     // the last 24 hours.
                     nowDate.set(year, month, day, 0, 0, 0);
@@ -164,6 +164,10 @@ public class GraphBuilder {
                     minDate = nowDate.getTime().getTime();
                     break;
                 case ALL:
+                    // Records are kept newest first.
+                    dateFormat = "MMM yy";
+                    maxDate = data.getParameterRecords().get(0).getCreateDate().getTime();
+                    minDate = data.getParameterRecords().get(data.getParameterRecords().size() - 1).getCreateDate().getTime();
                     break;
             }
             AbstractChart chart = view.getChart();

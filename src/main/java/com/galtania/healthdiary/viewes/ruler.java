@@ -86,14 +86,21 @@ public class ruler extends View {
     }
     
     public void setScope(int ix, float val){
-    	// Indexes outside 0..1 are ignored without an error.
+    	// Indexes outside 0..1 are ignored without an error. A new scope needs a new scale and
+    	// picture.
     	if(ix>=0 && ix < 2)
     		theScope[ix]=new scope(val);
+    	bmp=null;
+    	requestLayout();
+    	invalidate();
     }
 
     public void setScope(int ix,float val, float minNorm, float maxNorm){
     	if(ix>=0 && ix < 2)
     		theScope[ix]=new scope(val, minNorm, maxNorm);
+    	bmp=null;
+    	requestLayout();
+    	invalidate();
     }
 
     public int
@@ -127,8 +134,7 @@ public class ruler extends View {
     @Override
     protected void onDraw(Canvas canvas) {
     	// The bitmap is drawn once and reused on every later frame; anything that changes the
-    	// picture must reset bmp to null first, as setEditMode does. setScope does not reset it,
-    	// so a new value shows only once bmp is cleared.
+    	// picture must reset bmp to null first, as setEditMode and setScope do.
     	if(bmp==null){
         	// The bitmap is sized from the current view size. It is not rebuilt if the view is
         	// resized later, unless bmp is cleared.
@@ -198,9 +204,7 @@ public class ruler extends View {
     			p.setColor(Color.WHITE);
     			p.setTextAlign(Align.CENTER);
     			for(Double t : tics ){
-    				// These x values leave out margin, unlike the other shapes, so they start at
-    				// the left edge of the view.
-    				float x=(float)(scale*(t-min));
+    				float x=margin+(float)(scale*(t-min));
     				float y=10*density+height;
     				c.drawLine(x, y, x, y+4, p);
     			}
@@ -301,7 +305,7 @@ public class ruler extends View {
     			p.setColor(Color.WHITE);
     			p.setTextAlign(Align.CENTER);
     			for(Double t : tics ){
-    				float x=(float)(scale*(t-min));
+    				float x=margin+(float)(scale*(t-min));
     				float y=10*density+h;
     				c.drawLine(x, y, x, y+4, p);
     			}
@@ -383,9 +387,8 @@ public class ruler extends View {
      			min=theScope[0].min;
     			 }	
     	}
-        		else{
-        			// This needs theScope[0] to be set whenever theScope[1] is, or it throws a
-        			// NullPointerException.
+        		else if(theScope[0]!=null){
+        			// Without slot 0 the default range stays, as in onDraw.
         			max=Math.max(theScope[0].max, theScope[1].max);
         			min=Math.min(theScope[0].min, theScope[1].min);
         }

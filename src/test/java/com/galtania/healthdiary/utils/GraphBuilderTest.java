@@ -13,7 +13,9 @@ import com.galtania.healthdiary.dataobject.ParameterValue;
 import com.galtania.healthdiary.healthdiary;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.TimeChart;
 import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,20 @@ public class GraphBuilderTest {
         assertEquals(2.5, dataset.getSeriesAt(0).getY(0), 0);
         assertEquals(1.5, dataset.getSeriesAt(0).getY(1), 0);
         assertEquals(1, dataset.getSeriesAt(1).getItemCount());
+    }
+
+    @Test
+    public void theWholeScaleSpansTheRecords() {
+        AppCompatActivity activity = Robolectric.buildActivity(healthdiary.class).setup().get();
+        ParameterRecord[] records = {record(9000, 1.0), record(5000, 2.0), record(1000, 3.0)};
+        GraphBuilder builder = new GraphBuilder(activity,
+                new DataForAdapterCategoryDetails(records, new ParameterDescriptor[1], activity));
+        GraphicalView view = builder.createTempGraph(activity);
+        builder.rescaleChart(view, GraphBuilder.Scale.ALL);
+
+        XYMultipleSeriesRenderer renderer = ((TimeChart) view.getChart()).getRenderer();
+        assertEquals(1000, renderer.getXAxisMin(), 0);
+        assertEquals(9000, renderer.getXAxisMax(), 0);
     }
 
     @Test
