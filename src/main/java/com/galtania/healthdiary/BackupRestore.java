@@ -236,10 +236,10 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
      * Fills the panel from the first listed backup; with no backups nothing is changed.
      */
     private void fillData(Context context) {
-        List<File> dbDirs = getDBBackup(context);
+        List<File> dbFiles = getDBBackup(context);
 
-        if (dbDirs != null && dbDirs.size() > 0) {
-            String tmpDir = dbDirs.get(0).getName();
+        if (dbFiles != null && dbFiles.size() > 0) {
+            String tmpDir = dbFiles.get(0).getName();
             // getName already holds no path; the backslash strip only changes a name that contains
             // one, and with lastIndexOf at -1 the name is kept.
             int lastSlash = tmpDir.lastIndexOf("\\");
@@ -252,7 +252,7 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
             Date dbDate = new Date(getDBDate(backupName));
             tvBackupDate.setText(java.text.DateFormat.getDateInstance().format(dbDate));
             // Integer division by 1000: a 2500-byte file shows as "2Kb".
-            tvBackupSize.setText(dbDirs.get(0).length() / 1000 + "Kb");
+            tvBackupSize.setText(dbFiles.get(0).length() / 1000 + "Kb");
         }
     }
 
@@ -269,12 +269,12 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
         // Example: version 5 and mtime 123456 give "HealthDiary_v5_123456.db", the format both
         // name parsers expect.
         String backupName = "HealthDiary_v" + getDBVersion(context) + "_" + getDBDate(context) + ".db";
-        File currentDBDir = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
-        File backupDBDir = new File(dbDir, backupName);
+        File currentDBFile = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
+        File backupDBFile = new File(dbDir, backupName);
         FileChannel src, dst;
         try {
-            src = new FileInputStream(currentDBDir).getChannel();
-            dst = new FileOutputStream(backupDBDir).getChannel();
+            src = new FileInputStream(currentDBFile).getChannel();
+            dst = new FileOutputStream(backupDBFile).getChannel();
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
@@ -290,7 +290,7 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
 
         } catch (IOException e) {
             e.printStackTrace();
-            backupDBDir.delete();
+            backupDBFile.delete();
             Toast.makeText(context, R.string.err_uncaught, Toast.LENGTH_SHORT).show();
         }
     }
@@ -317,26 +317,26 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
     public static void restoreDB(Context context) {
 
         String dbDir = GeneralUtils.getDirFullName(context);
-        List<File> dbDirs = getDBBackup(context);
+        List<File> dbFiles = getDBBackup(context);
 
-        if (dbDirs != null && dbDirs.size() > 0) {
-            File currentDBDir = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
-            File backupDBDir = dbDirs.get(0);
+        if (dbFiles != null && dbFiles.size() > 0) {
+            File currentDBFile = context.getDatabasePath(DatabaseHelper.DATABASE_NAME + DatabaseHelper.DATABASE_EXTENSION);
+            File backupDBFile = dbFiles.get(0);
 
-            File copyDBDir = new File(currentDBDir.getPath() + ".restore");
+            File copyDBFile = new File(currentDBFile.getPath() + ".restore");
             FileChannel src, dst;
             try {
-                src = new FileInputStream(backupDBDir).getChannel();
-                dst = new FileOutputStream(copyDBDir).getChannel();
+                src = new FileInputStream(backupDBFile).getChannel();
+                dst = new FileOutputStream(copyDBFile).getChannel();
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
-                if (!copyDBDir.renameTo(currentDBDir)) {
-                    throw new IOException("Cannot replace " + currentDBDir);
+                if (!copyDBFile.renameTo(currentDBFile)) {
+                    throw new IOException("Cannot replace " + currentDBFile);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                copyDBDir.delete();
+                copyDBFile.delete();
                 Toast.makeText(context, R.string.err_uncaught, Toast.LENGTH_SHORT).show();
             }
 
@@ -350,9 +350,9 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
 
 
         File file = null;
-        List<File> dbDirs = getDBBackup(context);
-        if (dbDirs != null && dbDirs.size() > 0) {
-            file = dbDirs.get(0);
+        List<File> dbFiles = getDBBackup(context);
+        if (dbFiles != null && dbFiles.size() > 0) {
+            file = dbFiles.get(0);
             if (file.exists()) {
                 shareBinaryIntent(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file),
                         context, "HealthDiary backup DB", "HealthDiary backup DB");

@@ -44,14 +44,14 @@ public class CategoriesManagement extends AppCompatActivity implements GeneralDi
     private AdRequest adRequest;
     public static final String CATEGORIES_MESSAGE = "com.galtania.healthdiary.category";
     /**
-     * Loaded once by readDB; indexes stored in categoryIndexToViewId point into this array.
+     * Loaded once by readDB; indexes stored in viewIdToCategoryIndex point into this array.
      */
     private Category[] categories;
     /**
      * Key is a view id, value is the category's index in categories; several view ids can map to
      * the same index.
      */
-    private Hashtable<Integer, Integer> categoryIndexToViewId = new Hashtable<>();
+    private Hashtable<Integer, Integer> viewIdToCategoryIndex = new Hashtable<>();
     /**
      * Set by onDeleteCategoryClicked and read by deleteCategory once the user confirms, since the
      * dialog callback gets no category.
@@ -134,7 +134,7 @@ public class CategoriesManagement extends AppCompatActivity implements GeneralDi
                 checkBox.setChecked(categories[i].isActiveCategory());
 
                 setListenerToCheckBox(checkBox);
-                categoryIndexToViewId.put(id, i);
+                viewIdToCategoryIndex.put(id, i);
             } else {
                 inflateUserCategory(categories[i], i, linLayoutUserCategories, inflater);
             }
@@ -165,23 +165,23 @@ public class CategoriesManagement extends AppCompatActivity implements GeneralDi
         // GeneralUtils.generateViewId.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int id = GeneralUtils.generateViewId();
-            categoryIndexToViewId.put(id, categoryIndex);
+            viewIdToCategoryIndex.put(id, categoryIndex);
             checkBox.setId(id);
             id = GeneralUtils.generateViewId();
-            categoryIndexToViewId.put(id, categoryIndex);
+            viewIdToCategoryIndex.put(id, categoryIndex);
             editCategory.setId(id);
             id = GeneralUtils.generateViewId();
-            categoryIndexToViewId.put(id, categoryIndex);
+            viewIdToCategoryIndex.put(id, categoryIndex);
             deleteCategory.setId(id);
         } else {
             int id = View.generateViewId();
-            categoryIndexToViewId.put(id, categoryIndex);
+            viewIdToCategoryIndex.put(id, categoryIndex);
             checkBox.setId(id);
             id = View.generateViewId();
-            categoryIndexToViewId.put(id, categoryIndex);
+            viewIdToCategoryIndex.put(id, categoryIndex);
             editCategory.setId(id);
             id = View.generateViewId();
-            categoryIndexToViewId.put(id, categoryIndex);
+            viewIdToCategoryIndex.put(id, categoryIndex);
             deleteCategory.setId(id);
         }
 
@@ -200,7 +200,7 @@ public class CategoriesManagement extends AppCompatActivity implements GeneralDi
         boolean checked = ((CheckBox) view).isChecked();
         // The clicked view's id must be in the map; fillData and inflateUserCategory register
         // every checkbox they show.
-        int categoryIndex = categoryIndexToViewId.get(view.getId());
+        int categoryIndex = viewIdToCategoryIndex.get(view.getId());
 
         changeActiveStatusForCategory(categories[categoryIndex], checked);
     }
@@ -209,8 +209,8 @@ public class CategoriesManagement extends AppCompatActivity implements GeneralDi
      * The boolean is the new active state: it is set on the in-memory Category, then the whole
      * category is written with updateCategory.
      */
-    private void changeActiveStatusForCategory(Category category, boolean id) {
-        category.setActiveCategory(id);
+    private void changeActiveStatusForCategory(Category category, boolean active) {
+        category.setActiveCategory(active);
 
         DatabaseHelper dbHelper = new DatabaseHelper(CategoriesManagement.this);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
@@ -233,7 +233,7 @@ public class CategoriesManagement extends AppCompatActivity implements GeneralDi
     public void onEditCategoryClicked(View view) {
 
         int viewId = view.getId();
-        int categoryIndex = categoryIndexToViewId.get(viewId);
+        int categoryIndex = viewIdToCategoryIndex.get(viewId);
         Category categoryAboutToEdit = categories[categoryIndex];
 
         Intent intent = new Intent(this, CategoryEditor.class);
@@ -246,7 +246,7 @@ public class CategoriesManagement extends AppCompatActivity implements GeneralDi
     public void onDeleteCategoryClicked(View view) {
 
         int viewId = view.getId();
-        int categoryIndex = categoryIndexToViewId.get(viewId);
+        int categoryIndex = viewIdToCategoryIndex.get(viewId);
         Category categoryAboutToDelete = categories[categoryIndex];
         categoryIdAboutToDelete = categoryAboutToDelete.getId();
         // The button's parent is the inflated row, kept so deleteCategory can remove it from the

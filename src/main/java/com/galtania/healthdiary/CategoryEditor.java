@@ -415,10 +415,10 @@ public class CategoryEditor extends AppCompatActivity
             // For a later card at position k, this finds "%(k+1)$", the deleted card's own
             // placeholder, and the end index is just past it. Deleting position 1 of "%1$,%2$,%3$"
             // gives end 7.
-            int indexOfNext =
+            int indexOfDeleted =
                     GeneralUtils.getIndexInParameterTemplate(
                             templateBuilder, "%" + (deletedPosition + 1) + "$", 0);
-            int endIndex = indexOfNext + 3;
+            int endIndex = indexOfDeleted + 3;
             int startIndex =
                     GeneralUtils.getIndexInParameterTemplate(
                             templateBuilder, "%" + deletedPosition + "$", 0);

@@ -178,9 +178,9 @@ public class DataForAdapterCategoryDetails {
 
                     // Each numeric value is followed by its units label, looked up by the
                     // descriptor's units name in string resources.
-                    TextView views1 = (TextView) inflater.inflate(R.layout.inflatable_cat_details_units, null, false);
-                    views1.setText(GeneralUtils.getStringResourceByName(parameterDescriptors[i].getUnitsName(), context));
-                    linlayout.addView(views1);
+                    TextView unitsView = (TextView) inflater.inflate(R.layout.inflatable_cat_details_units, null, false);
+                    unitsView.setText(GeneralUtils.getStringResourceByName(parameterDescriptors[i].getUnitsName(), context));
+                    linlayout.addView(unitsView);
                 }
             }
         }

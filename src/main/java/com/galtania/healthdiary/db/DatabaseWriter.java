@@ -88,14 +88,14 @@ public class DatabaseWriter {
 
     public void persistCategories(List<Category> categories) {
 
-        for (Category dir: categories) {
-            persistCategory(dir);
+        for (Category category: categories) {
+            persistCategory(category);
         }
     }
 
     public void persistCategories(Category[] categories) {
-        for (Category dir: categories) {
-            persistCategory(dir);
+        for (Category category: categories) {
+            persistCategory(category);
         }
     }
 

@@ -455,10 +455,10 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
          MAX = 24.9 * Height ^ 2
          */
         UserInfo userInfo = mDataset.getUserInfo();
-        ParameterValue heigh = userInfo.getHeightValue();
-        ParameterDescriptor heighDesc = userInfo.getHeightDescriptor();
+        ParameterValue height = userInfo.getHeightValue();
+        ParameterDescriptor heightDesc = userInfo.getHeightDescriptor();
         ParameterDescriptor weightDesc = userInfo.getWeightDescriptor();
-        double h = heighDesc.getUnitsClass().convertToSI((Double)heigh.getValue());
+        double h = heightDesc.getUnitsClass().convertToSI((Double)height.getValue());
         // Any mode other than "min" or "max" gives 0.
         double res = 0;
 

@@ -41,7 +41,7 @@ public class GraphBuilder {
     private static final int HOURS = 24;
     float scale = 1;
     DataForAdapterCategoryDetails data = null;
-    private int iLyneStyle, iMarkerStyle, iChartStyle;
+    private int iLineStyle, iMarkerStyle, iChartStyle;
     private float lineWidth = 6f, pointSize = 6f;
 
     public GraphBuilder(Context context, DataForAdapterCategoryDetails data) {
@@ -54,9 +54,9 @@ public class GraphBuilder {
         AppCompatActivity act = (AppCompatActivity) context;
         SharedPreferences pref = act.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
-        iLyneStyle = pref.getInt(LINE_STYLE, 0);
+        iLineStyle = pref.getInt(LINE_STYLE, 0);
         // Stored line style 0 gives width 1, style 2 gives width 3, both in dip.
-        lineWidth = (iLyneStyle + 1) * 1f;
+        lineWidth = (iLineStyle + 1) * 1f;
 
         iMarkerStyle = pref.getInt(MARKERS_STYLE, 0);
         // Marker style 0 gives point size 0, so points are not drawn; style 2 gives 6 dip.
