@@ -32,6 +32,7 @@ import com.galtania.healthdiary.db.DatabaseCleaner;
 import com.galtania.healthdiary.db.DatabaseHelper;
 import com.galtania.healthdiary.db.DatabaseReader;
 import com.galtania.healthdiary.utils.AdapterCategoryDetails;
+import com.galtania.healthdiary.utils.AdapterHomeScreen;
 import com.galtania.healthdiary.utils.GeneralUtils;
 import com.galtania.healthdiary.utils.GraphBuilder;
 
@@ -100,7 +101,7 @@ public class CategoryDetails extends AppCompatActivity {
      */
     private void initDB() {
         // if the intent carries no category ID, fall back to the last remembered one
-        Long tempCategoryId = getIntent().getLongExtra("com.galtania.healthdiary.categoryid", -1);
+        Long tempCategoryId = getIntent().getLongExtra(AdapterHomeScreen.CATEGORY_ID_MESSAGE, -1);
         if (tempCategoryId == -1) {
             tempCategoryId = categoryId;
         } else {

@@ -123,7 +123,7 @@ public class CategoryEditor extends AppCompatActivity
     private void fillData() {
         // With no category in the intent, a blank one is prepared; otherwise the intent's category
         // is copied and its descriptors are read from the database.
-        sourceCategory = getIntent().getParcelableExtra("com.galtania.healthdiary.category");
+        sourceCategory = getIntent().getParcelableExtra(CategoriesManagement.CATEGORIES_MESSAGE);
 
         // empty category creation
         if (sourceCategory == null) {

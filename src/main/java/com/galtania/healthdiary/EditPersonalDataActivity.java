@@ -100,7 +100,7 @@ public class EditPersonalDataActivity extends AppCompatActivity implements DateP
         adRequest = new AdRequest.Builder().build();
 
         // The profile is read from the Intent extra under this key, then copied for editing.
-        sourceUserInfo = getIntent().getParcelableExtra("com.galtania.healthdiary.userInfo");
+        sourceUserInfo = getIntent().getParcelableExtra(healthdiary.USER_INFO_MESSAGE);
         userInfo = new UserInfo(sourceUserInfo);
 
         // Order matters: initSpinner must attach the adapter before fillData selects a position,

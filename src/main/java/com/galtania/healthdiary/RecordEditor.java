@@ -170,8 +170,8 @@ public class RecordEditor extends AppCompatActivity implements GeneralDialogFrag
     /** Get context parameters passed with Intent */
     private void readIntent() {
         Intent intent = getIntent();
-        this.categoryId = intent.getLongExtra("com.galtania.healthdiary.categoryId", -1);
-        this.recordId = intent.getLongExtra("com.galtania.healthdiary.recordId", -1);
+        this.categoryId = intent.getLongExtra(CategoryDetails.CATEGORY_ID_MESSAGE, -1);
+        this.recordId = intent.getLongExtra(CategoryDetails.RECORD_ID_MESSAGE, -1);
     }
 
     private void initToolbar() {

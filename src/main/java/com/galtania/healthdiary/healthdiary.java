@@ -180,7 +180,7 @@ public class healthdiary extends AppCompatActivity {
 
     /**
      * Starts BackupRestore only when requestStoragePermissions returns true. After a grant, the
-     * 12013 case below calls this method again, and it checks again before starting.
+     * storage permission case below calls this method again, and it checks again before starting.
      */
     public void backupRestore() {
         if (RuntimePermissionUtils.requestStoragePermissions(this)) {
@@ -193,7 +193,7 @@ public class healthdiary extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // storage permission request for backup/restore
-            case 12013:
+            case RuntimePermissionUtils.REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 // A denial, or a cancelled request with no results, shows the allow-permission
                 // alert; a grant goes back through backupRestore.
                 if (grantResults.length == 0 || !(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

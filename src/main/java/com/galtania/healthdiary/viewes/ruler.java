@@ -69,7 +69,7 @@ public class ruler extends View {
 	double relheight=4;
 	int margin=0;
 	int innerwidth=0;
-	int nTips=10;
+	int nTicks=10;
 	boolean isEditMode=false;
 	Bitmap bmp=null;
     public ruler(Context context) {
@@ -114,11 +114,10 @@ public class ruler extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ruler, 0, 0);
 
         try {
-            // The styleable is read by index, so these numbers must follow the attribute order in
-            // R.styleable.ruler. Index 1 is not read, so mItem2Color keeps its default.
-            mRulerBackground  =a.getInteger(2, mRulerBackground);
-            mItem1Color       =a.getInteger(0, mItem1Color);
-            mTicksColor       =a.getInteger(3, mTicksColor);
+            // item2Color is not read, so mItem2Color keeps its default.
+            mRulerBackground  =a.getInteger(R.styleable.ruler_rulerBackground, mRulerBackground);
+            mItem1Color       =a.getInteger(R.styleable.ruler_item1Color, mItem1Color);
+            mTicksColor       =a.getInteger(R.styleable.ruler_ticksColor, mTicksColor);
         } finally {
             // A TypedArray must be recycled even if reading throws.
             a.recycle();
@@ -188,11 +187,11 @@ public class ruler extends View {
                 }
     			//ticks
     			int h1=(int)(relheight*density);
-    			// Ten tick marks split innerwidth evenly; integer division can leave a gap of a
+    			// The nTicks tick marks split innerwidth evenly; integer division can leave a gap of a
     			// few pixels before the right end.
-    			int dd=innerwidth/10;
+    			int dd=innerwidth/nTicks;
                 
-    			for(int i=0; i<10; i++){
+    			for(int i=0; i<nTicks; i++){
                     p.setColor(mTicksColor);
                     c.drawRect(margin+i*dd,
                             height,
@@ -285,9 +284,9 @@ public class ruler extends View {
 
     			//ticks
     			int h1=(int)(relheight*density);
-    			int dd=innerwidth/10;
+    			int dd=innerwidth/nTicks;
                 
-    			for(int i=0; i<10; i++){
+    			for(int i=0; i<nTicks; i++){
                     p.setColor(mTicksColor);
 
                     c.drawRect(margin+i*dd,
