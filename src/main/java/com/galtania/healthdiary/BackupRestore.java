@@ -239,14 +239,13 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
         List<File> dbFiles = getDBBackup(context);
 
         if (dbFiles != null && dbFiles.size() > 0) {
-            String tmpDir = dbFiles.get(0).getName();
+            String backupName = dbFiles.get(0).getName();
             // getName already holds no path; the backslash strip only changes a name that contains
             // one, and with lastIndexOf at -1 the name is kept.
-            int lastSlash = tmpDir.lastIndexOf("\\");
-            if (0 <= lastSlash && lastSlash < tmpDir.length()) {
-                tmpDir = tmpDir.substring(lastSlash + 1);
+            int lastSlash = backupName.lastIndexOf("\\");
+            if (0 <= lastSlash && lastSlash < backupName.length()) {
+                backupName = backupName.substring(lastSlash + 1);
             }
-            String backupName = tmpDir;
             tvBackupName.setText("HealthDiary");
             tvBackupVersion.setText("v" + getDBVersion(backupName));
             Date dbDate = new Date(getDBDate(backupName));
@@ -316,7 +315,6 @@ public class BackupRestore extends AppCompatActivity implements GeneralDialogFra
      */
     public static void restoreDB(Context context) {
 
-        String dbDir = GeneralUtils.getDirFullName(context);
         List<File> dbFiles = getDBBackup(context);
 
         if (dbFiles != null && dbFiles.size() > 0) {

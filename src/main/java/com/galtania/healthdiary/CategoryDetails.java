@@ -137,7 +137,6 @@ public class CategoryDetails extends AppCompatActivity {
                 (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(GeneralUtils.getStringResourceByName(category.getName(), this));
 
-        LinearLayout backdrop = (LinearLayout) findViewById(R.id.backdrop);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.week));

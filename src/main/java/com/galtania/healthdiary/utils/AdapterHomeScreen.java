@@ -143,7 +143,6 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
                     int k = 0;
 
                     for (int i = 0; i < length; i++) {
-                        ParameterValue p = parameterValues[i];
                         if (parameterDescriptors.length > k) {
                             // A value joins the previous ruler when there is one, its units match
                             // the last ones and that ruler holds at most two values so far, or when
@@ -151,7 +150,6 @@ public class AdapterHomeScreen extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (r != null && prevUnits.equals(parameterDescriptors[k].getUnitsName()) && unitsCounter <= 1
                                     || !(parameterValues[k].getValue() instanceof Double)) {
                                 int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
-                                int marginsPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
 
                                 // r is still null if the very first value is not a Double; such a
                                 // value has no ruler to join.

@@ -66,7 +66,6 @@ public class PermissionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setCancelable(false);
-        final PermissionDialog thiss = this;
         // Not cancelable, so it closes only through its two buttons.
         return new AlertDialog.Builder(getActivity())
                 .setMessage(getArguments().getString(ARG_MESSAGE))
@@ -74,14 +73,14 @@ public class PermissionDialog extends DialogFragment {
                     String[] permissions = getArguments().getStringArray(ARG_PERMISSIONS);
                     // Asks again while asking is still possible; otherwise sends the user to the
                     // app settings screen.
-                    if (RuntimePermissionUtils.shouldRequestPermission(thiss.getActivity(), permissions)) {
+                    if (RuntimePermissionUtils.shouldRequestPermission(getActivity(), permissions)) {
                         // Asking through the parent fragment sends the result to that fragment's
                         // onRequestPermissionsResult.
                         Fragment parentFragment = getParentFragment();
                         if (parentFragment != null) {
                             parentFragment.requestPermissions(permissions, RuntimePermissionUtils.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                         } else {
-                            thiss.getActivity().requestPermissions(permissions, RuntimePermissionUtils.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+                            getActivity().requestPermissions(permissions, RuntimePermissionUtils.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                         }
                     } else {
                         PermissionDialog.openSettings(getActivity());
